@@ -1,0 +1,9 @@
+// Stand-in for the commercial PDF conversion library, which no public registry serves: only the
+// members that org.brarilio.Converter calls. It converts nothing; see License.
+package com.aspose.pdf;
+
+public class XpsSaveOptions extends UnifiedSaveOptions {
+
+  public void setSaveTransparentTexts(boolean saveTransparentTexts) {
+  }
+}
