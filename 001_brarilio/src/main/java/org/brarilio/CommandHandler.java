@@ -79,9 +79,7 @@ public abstract class CommandHandler implements Runnable {
 	}
 
 	private static void handleCommand(JsonObject cmdObj) {
-		// A missing "action" member throws a NullPointerException here, before the empty check
-		// below.
-		String action = cmdObj.get("action").getAsString();
+		String action = getString(cmdObj, "action", null);
 		if (action == null || action.isEmpty()) {
 			System.err.println("Command action can't be empty");
 			System.exit(-1);
