@@ -101,17 +101,18 @@ class CommandHandlerTest {
 			doc.save(input);
 		}
 		File cmd = command("{\"action\": \"setPdfMetadata\", \"inputFile\": \"" + path("in.pdf") + "\", \"outputFile\": \""
-				+ path("out.pdf") + "\", \"title\": \"T\", \"author\": \"A\", \"subject\": \"S\", \"keywords\": \"K\", \"creator\": \"C\"}");
+				+ path("out.pdf") + "\", \"title\": \"T\", \"author\": \"A\", \"subject\": \"S\", \"keywords\": \"K\", \"creator\": \"C\", \"producer\": \"P\"}");
 
 		run(CommandHandler::main, cmd.getPath());
 
 		try (PDDocument doc = PDDocument.load(new File(dir, "out.pdf"))) {
 			PDDocumentInformation info = doc.getDocumentInformation();
-			assertEquals("T|A|S|K|C|PDF24", String.join("|", info.getTitle(), info.getAuthor(), info.getSubject(),
+			assertEquals("T|A|S|K|C|P", String.join("|", info.getTitle(), info.getAuthor(), info.getSubject(),
 					info.getKeywords(), info.getCreator(), info.getProducer()));
 			String xmp = new String(doc.getDocumentCatalog().getMetadata().toByteArray(), StandardCharsets.UTF_8);
 			for (String value : new String[] { "<rdf:li xml:lang=\"x-default\">T</rdf:li>", "<rdf:li>A</rdf:li>",
-					"<rdf:li xml:lang=\"x-default\">S</rdf:li>", "<pdf:Keywords>K</pdf:Keywords>", "<xmp:CreatorTool>C</xmp:CreatorTool>" })
+					"<rdf:li xml:lang=\"x-default\">S</rdf:li>", "<pdf:Keywords>K</pdf:Keywords>", "<pdf:Producer>P</pdf:Producer>",
+					"<xmp:CreatorTool>C</xmp:CreatorTool>" })
 				assertTrue(xmp.contains(value), value);
 			assertFalse(xmp.contains("Old"));
 		}
