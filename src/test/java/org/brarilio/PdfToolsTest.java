@@ -66,8 +66,9 @@ class PdfToolsTest {
 
 	@Test
 	void pdfImagesExtractorWritesEachImageOnce() throws Exception {
-		BufferedImage photo = TestFiles.scan(0).getSubimage(0, 0, 64, 48);
-		BufferedImage drawing = TestFiles.scan(0).getSubimage(100, 170, 30, 20);
+		BufferedImage scan = TestFiles.scan(0);
+		BufferedImage photo = scan.getSubimage(0, 0, 64, 48);
+		BufferedImage drawing = scan.getSubimage(100, 170, 30, 20);
 		File pdf = new File(dir, "in.pdf");
 		try (PDDocument doc = new PDDocument()) {
 			PDImageXObject jpeg = JPEGFactory.createFromImage(doc, photo);
