@@ -83,12 +83,14 @@ class CommandHandlerTest {
 		assertEquals(List.of("Three@2", "One@0"), bookmarks(new File(dir, "out.pdf")));
 	}
 
-	@Test
-	void setPdfMetadataWritesInfoAndExistingXmp() throws Exception {
+	/** A PDF with XMP holding old values, and info dates when dated. */
+	private void xmpPdf(boolean dated) throws Exception {
 		File input = textPdf(new File(dir, "in.pdf"), null, "text");
 		try (PDDocument doc = PDDocument.load(input)) {
-			doc.getDocumentInformation().setCreationDate(Calendar.getInstance());
-			doc.getDocumentInformation().setModificationDate(Calendar.getInstance());
+			if (dated) {
+				doc.getDocumentInformation().setCreationDate(Calendar.getInstance());
+				doc.getDocumentInformation().setModificationDate(Calendar.getInstance());
+			}
 			XMPMetadata xmp = XMPMetadata.createXMPMetadata();
 			xmp.createAndAddDublinCoreSchema().addCreator("Old Author");
 			xmp.createAndAddAdobePDFSchema().setProducer("Old Producer");
@@ -100,6 +102,17 @@ class CommandHandlerTest {
 			doc.getDocumentCatalog().setMetadata(metadata);
 			doc.save(input);
 		}
+	}
+
+	private static String xmp(File pdf) throws Exception {
+		try (PDDocument doc = PDDocument.load(pdf)) {
+			return new String(doc.getDocumentCatalog().getMetadata().toByteArray(), StandardCharsets.UTF_8);
+		}
+	}
+
+	@Test
+	void setPdfMetadataWritesInfoAndExistingXmp() throws Exception {
+		xmpPdf(true);
 		File cmd = command("{\"action\": \"setPdfMetadata\", \"inputFile\": \"" + path("in.pdf") + "\", \"outputFile\": \""
 				+ path("out.pdf") + "\", \"title\": \"T\", \"author\": \"A\", \"subject\": \"S\", \"keywords\": \"K\", \"creator\": \"C\", \"producer\": \"P\"}");
 
@@ -109,13 +122,24 @@ class CommandHandlerTest {
 			PDDocumentInformation info = doc.getDocumentInformation();
 			assertEquals("T|A|S|K|C|P", String.join("|", info.getTitle(), info.getAuthor(), info.getSubject(),
 					info.getKeywords(), info.getCreator(), info.getProducer()));
-			String xmp = new String(doc.getDocumentCatalog().getMetadata().toByteArray(), StandardCharsets.UTF_8);
-			for (String value : new String[] { "<rdf:li xml:lang=\"x-default\">T</rdf:li>", "<rdf:li>A</rdf:li>",
-					"<rdf:li xml:lang=\"x-default\">S</rdf:li>", "<pdf:Keywords>K</pdf:Keywords>", "<pdf:Producer>P</pdf:Producer>",
-					"<xmp:CreatorTool>C</xmp:CreatorTool>" })
-				assertTrue(xmp.contains(value), value);
-			assertFalse(xmp.contains("Old"));
 		}
+		String xmp = xmp(new File(dir, "out.pdf"));
+		for (String value : new String[] { "<rdf:li xml:lang=\"x-default\">T</rdf:li>", "<rdf:li>A</rdf:li>",
+				"<rdf:li xml:lang=\"x-default\">S</rdf:li>", "<pdf:Keywords>K</pdf:Keywords>", "<pdf:Producer>P</pdf:Producer>",
+				"<xmp:CreatorTool>C</xmp:CreatorTool>" })
+			assertTrue(xmp.contains(value), value);
+		assertFalse(xmp.contains("Old"));
+	}
+
+	@Test
+	void setPdfMetadataKeepsXmpWithoutInfoDatesAndWhenRunAgain() throws Exception {
+		xmpPdf(false);
+		run(CommandHandler::main, command("{\"action\": \"setPdfMetadata\", \"inputFile\": \"" + path("in.pdf")
+				+ "\", \"outputFile\": \"" + path("once.pdf") + "\", \"title\": \"First\"}").getPath());
+		run(CommandHandler::main, command("{\"action\": \"setPdfMetadata\", \"inputFile\": \"" + path("once.pdf")
+				+ "\", \"outputFile\": \"" + path("twice.pdf") + "\", \"title\": \"Second\"}").getPath());
+
+		assertTrue(xmp(new File(dir, "twice.pdf")).contains("<rdf:li xml:lang=\"x-default\">Second</rdf:li>"));
 	}
 
 	@Test

@@ -96,9 +96,11 @@ public class SetPdfMetadataHandler extends CommandHandler {
 	  
 	  XMPBasicSchema basicSchema = metadata.getXMPBasicSchema();
 	  if (basicSchema != null) {
-		  basicSchema.setModifyDate(info.getModificationDate());
+		  if (info.getModificationDate() != null)
+			  basicSchema.setModifyDate(info.getModificationDate());
 
-		  basicSchema.setCreateDate(info.getCreationDate());
+		  if (info.getCreationDate() != null)
+			  basicSchema.setCreateDate(info.getCreationDate());
 		  basicSchema.setCreatorTool(info.getCreator());
 		  basicSchema.setMetadataDate(new GregorianCalendar());
 	  }
@@ -118,7 +120,7 @@ public class SetPdfMetadataHandler extends CommandHandler {
 	  
 	  XmpSerializer serializer = new XmpSerializer();
 	  ByteArrayOutputStream baos = new ByteArrayOutputStream();
-	  serializer.serialize(metadata, baos, false);
+	  serializer.serialize(metadata, baos, true);
 	  // The stream is rewritten in place with the serialized, edited metadata.
 	  metadataStream.importXMPMetadata(baos.toByteArray());
 }
