@@ -61,6 +61,8 @@ class ImageToolsTest {
 
 		assertEquals("255\nInput file does not exist",
 				runChild(ImageBackgroundRemover.class, new File(dir, "none.png").getPath(), png.getPath()).trim());
+		assertEquals("255\nOutput format not supported: xyz",
+				runChild(ImageBackgroundRemover.class, input.getPath(), new File(dir, "out.xyz").getPath()).trim());
 	}
 
 	@Test

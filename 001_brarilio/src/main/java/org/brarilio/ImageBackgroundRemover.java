@@ -44,6 +44,9 @@ public class ImageBackgroundRemover {
 		// The output format comes from the output file's extension, e.g. "out.PNG" is written as
 		// "png".
 		String ext = FilenameUtils.getExtension(output.getPath()).toLowerCase();
-		ImageIO.write(image, ext, output);
+		if (!ImageIO.write(image, ext, output)) {
+			System.err.println("Output format not supported: " + ext);
+			System.exit(-1);
+		}
 	}
 }

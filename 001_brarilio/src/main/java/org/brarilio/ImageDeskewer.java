@@ -57,6 +57,9 @@ public class ImageDeskewer {
 		
 		// ImageIO.write picks the writer by the lowercased extension of the output path.
 		String ext = FilenameUtils.getExtension(output.getPath()).toLowerCase();
-		ImageIO.write(image, ext, output);
+		if (!ImageIO.write(image, ext, output)) {
+			System.err.println("Output format not supported: " + ext);
+			System.exit(-1);
+		}
 	}
 }
