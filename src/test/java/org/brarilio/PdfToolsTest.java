@@ -10,8 +10,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -62,6 +65,19 @@ class PdfToolsTest {
 		run(JoinPdfsOutlineGenerator::main, joined.getPath(), output.getPath(), "Name A", a.getPath(), "Name B", b.getPath());
 
 		assertEquals(List.of("Name A@0", "Name B@2"), CommandHandlerTest.bookmarks(output));
+
+		// The Windows launcher with code page 65001 hands over UTF-8 bytes decoded as windows-1252.
+		String jnu = System.getProperty("sun.jnu.encoding");
+		System.setProperty("windows.acp", "65001");
+		System.setProperty("sun.jnu.encoding", "windows-1252");
+		try {
+			run(JoinPdfsOutlineGenerator::main, Stream.of(joined.getPath(), output.getPath(), "\u00c4 title", a.getPath())
+					.map(arg -> new String(arg.getBytes(StandardCharsets.UTF_8), Charset.forName("windows-1252"))).toArray(String[]::new));
+		} finally {
+			System.clearProperty("windows.acp");
+			System.setProperty("sun.jnu.encoding", jnu);
+		}
+		assertEquals(List.of("\u00c4 title@0"), CommandHandlerTest.bookmarks(output));
 	}
 
 	@Test

@@ -21,6 +21,7 @@ public class JoinPdfsOutlineGenerator {
 		System.out.println("PDF24 Join PDFs Filename Outline Generator");
 		System.out.println();
 
+		Helper.fixCmdLineArgsEnc(args);
 		AppArgs appArgs = new AppArgs(args);
 
 		List<AppArgs.Element> argsl = appArgs.getAll(null);
