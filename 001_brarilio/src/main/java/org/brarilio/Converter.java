@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.StringWriter;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.util.Base64;
 import java.util.Properties;
@@ -290,9 +291,8 @@ public class Converter {
           FileUtils.writeStringToFile(new File(output), content, "UTF-8");
 
         } catch (IOException e) {
-          // An IOException is reported here and not rethrown, so the conversion can still end with
-          // "Done".
           System.err.println("Error while writing the output file");
+          throw new UncheckedIOException(e);
         }
       }
 
